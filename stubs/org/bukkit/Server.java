@@ -1,10 +1,10 @@
-/*
- * Stand-in for a Minecraft server and the Bukkit API: it loads the plug-in from plugin.yml,
- * fires its events, runs its delayed tasks by ticks and reads console lines. Not a game server.
- */
+// Stand-in for a Minecraft server: loads the plug-in from plugin.yml, fires its events,
+// runs its delayed tasks by ticks and reads console lines.
 package org.bukkit;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -14,10 +14,8 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
-import java.util.Scanner;
+import java.util.Objects;
 import java.util.UUID;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -47,46 +45,27 @@ public final class Server implements PluginManager, BukkitScheduler {
     private final Sender console = new Sender("CONSOLE", true);
     private long clock;
 
-    /** Loads the plug-in that plugin.yml names, with its data folder in pluginsFolder, and enables it. */
-    @SuppressWarnings("unchecked")
     public Server(File pluginsFolder, PrintStream out) throws ReflectiveOperationException {
         this.out = out;
         Map<String, Object> description = new Yaml().load(Server.class.getResourceAsStream("/plugin.yml"));
         String name = (String) description.get("name");
         ((Map<String, Object>) description.get("commands")).keySet()
                 .forEach(command -> commands.put(command, new PluginCommand()));
-        Logger logger = Logger.getAnonymousLogger();
-        logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
+        Logger logger = new Logger(name, null) {
             @Override
-            public void publish(LogRecord record) {
+            public void log(LogRecord record) {
                 out.println("[" + name + "] " + record.getLevel() + ": " + record.getMessage());
             }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        };
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, new File(pluginsFolder, name), logger);
         plugin.onEnable();
     }
 
-    /** The console: one line of standard input at a time, until "stop" or the end of input. */
     public static void main(String[] args) throws ReflectiveOperationException {
         Server server = new Server(new File("plugins"), new PrintStream(System.out, true, StandardCharsets.UTF_8));
-        Scanner input = new Scanner(System.in, StandardCharsets.UTF_8);
-        while (input.hasNextLine()) {
-            String line = input.nextLine();
-            if (line.equals("stop")) {
-                break;
-            }
-            server.handle(line);
-        }
+        new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines()
+                .takeWhile(line -> !line.equals("stop")).forEach(server::handle);
         server.stop();
     }
 
@@ -106,12 +85,12 @@ public final class Server implements PluginManager, BukkitScheduler {
                 case "tick" -> advance(Long.parseLong(words[1]));
                 case "answer" -> fire(new PlayerResourcePackStatusEvent(player(words[1]),
                         PlayerResourcePackStatusEvent.Status.valueOf(words[2])));
-                case "tab" -> out.println(words[1] + " completes: "
-                        + command(words[2]).tabComplete(player(words[1]), words[2].substring(1), arguments(words, 3)));
+                case "tab" -> out.println(words[1] + " completes: " + command(words[2])
+                        .tabComplete(player(words[1]), words[2].substring(1), Arrays.copyOfRange(words, 3, words.length)));
                 default -> {
                     int at = words[0].startsWith("/") ? 0 : 1;
                     CommandSender sender = at == 0 ? console : player(words[0]);
-                    command(words[at]).execute(sender, words[at].substring(1), arguments(words, at + 1));
+                    command(words[at]).execute(sender, words[at].substring(1), Arrays.copyOfRange(words, at + 1, words.length));
                 }
             }
         } catch (RuntimeException ex) {
@@ -171,21 +150,11 @@ public final class Server implements PluginManager, BukkitScheduler {
     }
 
     private Player player(String name) {
-        if (!players.containsKey(name)) {
-            throw new NoSuchElementException("no player named " + name + " is online");
-        }
-        return players.get(name);
+        return Objects.requireNonNull(players.get(name), "no player " + name + " is online");
     }
 
     private PluginCommand command(String typed) {
-        if (!typed.startsWith("/") || !commands.containsKey(typed.substring(1))) {
-            throw new NoSuchElementException("unknown command " + typed);
-        }
-        return commands.get(typed.substring(1));
-    }
-
-    private static String[] arguments(String[] words, int from) {
-        return Arrays.copyOfRange(words, from, words.length);
+        return Objects.requireNonNull(commands.get(typed.substring(1)), "unknown command " + typed);
     }
 
     private class Sender implements CommandSender {

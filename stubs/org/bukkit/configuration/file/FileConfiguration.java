@@ -1,10 +1,12 @@
-// Stand-in for the Bukkit API of a Minecraft server.
+// Stand-in for a Minecraft server's Bukkit API.
 package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,17 +14,20 @@ import java.util.Map;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
-@SuppressWarnings("unchecked")
 public final class FileConfiguration {
     private final Map<String, Object> values;
     private final Map<String, Object> defaults;
-    private final Options options = new Options();
+    private boolean copyDefaults;
 
-    public FileConfiguration(File file, InputStream defaults) throws IOException {
-        try (Reader reader = Files.newBufferedReader(file.toPath())) {
-            this.values = new Yaml().load(reader);
+    public FileConfiguration(File file, URL defaults) {
+        try (Reader reader = file.exists() ? Files.newBufferedReader(file.toPath()) : Reader.nullReader();
+                InputStream bundled = defaults.openStream()) {
+            Map<String, Object> loaded = new Yaml().load(reader);
+            this.values = loaded == null ? new LinkedHashMap<>() : loaded;
+            this.defaults = new Yaml().load(bundled);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
-        this.defaults = new Yaml().load(defaults);
     }
 
     public int getInt(String path, int def) {
@@ -51,17 +56,26 @@ public final class FileConfiguration {
         section.put(keys[keys.length - 1], value);
     }
 
-    public Options options() {
-        return options;
+    public FileConfiguration options() {
+        return this;
     }
 
-    public void save(File file) throws IOException {
-        if (options.copyDefaults) {
+    public FileConfiguration copyDefaults(boolean value) {
+        copyDefaults = value;
+        return this;
+    }
+
+    public void save(File file) {
+        if (copyDefaults) {
             copyMissing(defaults, values);
         }
         DumperOptions dumper = new DumperOptions();
         dumper.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        Files.writeString(file.toPath(), new Yaml(dumper).dump(values));
+        try {
+            Files.writeString(file.toPath(), new Yaml(dumper).dump(values));
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     private Object get(String path) {
@@ -79,14 +93,5 @@ public final class FileConfiguration {
                 copyMissing((Map<String, Object>) value, (Map<String, Object>) present);
             }
         });
-    }
-
-    public static final class Options {
-        private boolean copyDefaults;
-
-        public Options copyDefaults(boolean value) {
-            copyDefaults = value;
-            return this;
-        }
     }
 }

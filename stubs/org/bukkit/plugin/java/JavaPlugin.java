@@ -1,11 +1,8 @@
-// Stand-in for the Bukkit API of a Minecraft server.
+// Stand-in for a Minecraft server's Bukkit API.
 package org.bukkit.plugin.java;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
+import java.net.URL;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -18,7 +15,6 @@ public abstract class JavaPlugin {
     private Logger logger;
     private FileConfiguration config;
 
-    /** Called by the server before onEnable, as a server's plug-in loader does. */
     public final void init(Server server, File dataFolder, Logger logger) {
         this.server = server;
         this.dataFolder = dataFolder;
@@ -44,14 +40,9 @@ public abstract class JavaPlugin {
     }
 
     public void saveDefaultConfig() {
-        if (configFile().exists()) {
-            return;
-        }
-        try (InputStream bundled = bundledConfig()) {
+        if (!configFile().exists()) {
             dataFolder.mkdirs();
-            Files.copy(bundled, configFile().toPath());
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
+            new FileConfiguration(configFile(), bundledConfig()).copyDefaults(true).save(configFile());
         }
     }
 
@@ -63,26 +54,18 @@ public abstract class JavaPlugin {
     }
 
     public void reloadConfig() {
-        try (InputStream bundled = bundledConfig()) {
-            config = new FileConfiguration(configFile(), bundled);
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
+        config = new FileConfiguration(configFile(), bundledConfig());
     }
 
     public void saveConfig() {
-        try {
-            getConfig().save(configFile());
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
+        getConfig().save(configFile());
     }
 
     private File configFile() {
         return new File(dataFolder, "config.yml");
     }
 
-    private InputStream bundledConfig() {
-        return getClass().getResourceAsStream("/config.yml");
+    private URL bundledConfig() {
+        return getClass().getResource("/config.yml");
     }
 }
